@@ -84,7 +84,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
     static ArrayList<String> strArtists;
     static ArrayList<String> strShareSong;
 
-    static MediaPlayer mMediaPlayer;
+    static volatile MediaPlayer mMediaPlayer;
 
     /**
      * The index into the parallel title, time, link, share and (non-album) image and artist lists.
@@ -228,68 +228,6 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
 
         strLinks.addAll(songExtraData.getStringArrayList("links"));
         strShareSong.addAll(songExtraData.getStringArrayList("shareSong"));
-
-        if (strImgs != null) {
-            if (isAlbum) {
-                Picasso.with(getApplicationContext())
-                        .load(strImgs.get(0))
-                        .fit()
-                        .transform(new BlurTransformation(MyApplication.getAppContext(), 30, 10))
-                        .into(backgroundImg);
-
-                Picasso.with(getApplicationContext())
-                        .load(strImgs.get(0))
-                        .fit()
-                        .into(bigSongIc, new Callback() {
-                            // Success needs no action; only failure substitutes the default icon.
-                            @Override
-                            public void onSuccess() {
-
-                            }
-
-                            @Override
-                            public void onError() {
-                                // On load failure the bundled 512x512 icon is shown with corners
-                                // rounded to 10 px.
-                                Bitmap bigIc = BitmapFactory.decodeResource(MyApplication.getAppResources(), R.drawable.standard_song_icon512x512);
-                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(MyApplication.getAppResources(), bigIc);
-                                drawable.setCornerRadius(10f);
-                                bigSongIc.setImageDrawable(drawable);
-                            }
-                        });
-            }
-            else {
-                Picasso.with(getApplicationContext())
-                        .load(strImgs.get(position))
-                        .fit()
-                        .transform(new BlurTransformation(MyApplication.getAppContext(), 30, 10))
-                        .into(backgroundImg);
-
-                Picasso.with(getApplicationContext())
-                        .load(strImgs.get(position))
-                        .fit()
-                        .into(bigSongIc, new Callback() {
-                            @Override
-                            public void onSuccess() {
-
-                            }
-
-                            @Override
-                            public void onError() {
-                                Bitmap bigIc = BitmapFactory.decodeResource(MyApplication.getAppResources(), R.drawable.standard_song_icon512x512);
-                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(MyApplication.getAppResources(), bigIc);
-                                drawable.setCornerRadius(10f);
-                                bigSongIc.setImageDrawable(drawable);
-                            }
-                        });
-            }
-        }
-        else {
-            Bitmap bigIc = BitmapFactory.decodeResource(MyApplication.getAppResources(), R.drawable.standard_song_icon512x512);
-            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(MyApplication.getAppResources(), bigIc);
-            drawable.setCornerRadius(10f);
-            bigSongIc.setImageDrawable(drawable);
-        }
 
         initMusicPlayer(position);
 
@@ -509,6 +447,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
                             .load(strImgs.get(0))
                             .fit()
                             .into(bigSongIc, new Callback() {
+                                // Success needs no action; only failure substitutes the default icon.
                                 @Override
                                 public void onSuccess() {
 
@@ -516,6 +455,8 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
 
                                 @Override
                                 public void onError() {
+                                    // On load failure the bundled 512x512 icon is shown with corners
+                                    // rounded to 10 px.
                                     Bitmap bigIc = BitmapFactory.decodeResource(MyApplication.getAppResources(), R.drawable.standard_song_icon512x512);
                                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(MyApplication.getAppResources(), bigIc);
                                     drawable.setCornerRadius(10f);
