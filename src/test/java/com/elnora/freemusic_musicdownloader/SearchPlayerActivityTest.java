@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPlayerActivityTest {
 
-    static final String COVER = "file://" + new File("src/main/res/drawable/ic_play.png").getAbsolutePath();
+    static final String COVER = "file://" + new File("src/main/res/drawable/standard_song_icon512x512.png").getAbsolutePath();
     static final String ALBUM_COVER = "file://" + new File("src/main/res/drawable/ic_pause.png").getAbsolutePath();
 
     static ServiceController<MediaPlayerService> service;
