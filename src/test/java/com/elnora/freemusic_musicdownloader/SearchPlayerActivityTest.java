@@ -132,7 +132,9 @@ public class SearchPlayerActivityTest {
     public void opensOnQueueAndPlays() throws Exception {
         SearchPlayerActivity activity = open(queue(2, 0));
         waitFor(SearchPlayerActivityTest::loaded);
+        waitFor(() -> SearchPlayerActivity.bigSongIc.getDrawable() != null && SearchPlayerActivity.backgroundImg.getDrawable() != null);
         assertEquals("Song 0", title());
+        assertTrue(SearchPlayerActivity.mSongTitle.isSelected());
         assertEquals("Artist 0", SearchPlayerActivity.nowPlayingArtist.getText().toString());
         assertEquals("1:15", SearchPlayerActivity.totalTimerText1.getText().toString());
         assertEquals(75000, SearchPlayerActivity.mSeekBar.getMax());
