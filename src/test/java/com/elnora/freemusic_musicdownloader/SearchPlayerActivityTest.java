@@ -322,6 +322,7 @@ public class SearchPlayerActivityTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
         assertEquals("Stop", menu.findItem(R.id.item1).getTitle().toString());
+        assertEquals("Share", menu.findItem(R.id.item2).getTitle().toString());
         assertTrue(menu.performIdentifierAction(R.id.item2, 0));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, share.getAction());
