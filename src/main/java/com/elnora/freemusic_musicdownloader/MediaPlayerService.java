@@ -51,7 +51,7 @@ public class MediaPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         MediaPlayer player = SearchPlayerActivity.mMediaPlayer;
 
         if ("action_play".equals(action)) {

@@ -328,7 +328,7 @@ public class SearchPlayerActivityTest {
         assertEquals(Intent.ACTION_VIEW, share.getAction());
         assertEquals("http://127.0.0.1/share1", share.getDataString());
 
-        shadowOf(activity.getApplication()).clearStartedServices();
+        shadowOf(activity.getApplication()).getNextStoppedService(); // onCreate's, before it restarts the service
         assertTrue(menu.performIdentifierAction(R.id.item1, 0));
         assertFalse(SearchPlayerActivity.mMediaPlayer.isPlaying());
         assertTrue(activity.isFinishing());
