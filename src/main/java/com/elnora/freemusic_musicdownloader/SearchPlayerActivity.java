@@ -177,9 +177,9 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
         }
 
         // The player is static and can outlive a previous instance of this screen. It is released
-        // before the new queue starts.
+        // before the new queue starts. reset() is allowed in every state, also while a track loads.
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -386,7 +386,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
         // closes the screen and stops the service.
         switch (item.getItemId()) {
             case R.id.item1:
-                mMediaPlayer.stop();
+                mMediaPlayer.reset();
                 shouldStop = true;
                 onBackPressed();
                 stopService(new Intent(getApplicationContext(), MediaPlayerService.class));
@@ -412,13 +412,15 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
 
     private void initMusicPlayer(final int Position) {
 
-        // A playing player is reset and any other player is released. In both cases a fresh
+        // The old player is reset and released, whether playing, loading or failed. A fresh
         // MediaPlayer replaces it further down.
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         else if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -501,6 +503,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
             // setDataSource may throw IOException. That skips the thread below, so the progress
             // bar stays visible.
             mMediaPlayer.setDataSource(strLinks.get(Position));
+            final MediaPlayer player = mMediaPlayer;
 
             // Registers the prepared listener and starts asynchronous preparation off the calling
             // thread. The player was created on the main thread, so its callbacks arrive there and
@@ -510,7 +513,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
                     super.run();
 
                     try {
-                        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 try {
@@ -595,7 +598,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
                             }
                         });
 
-                        mMediaPlayer.prepareAsync();
+                        player.prepareAsync();
                     }
                     catch (IllegalStateException e) {
                         e.printStackTrace();
@@ -647,12 +650,13 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
         });
 
         // Polls the playback position every 500 ms while playing and not stopped, and posts it to
-        // the handler above. The loop ends only when mMediaPlayer becomes null. Every call to
-        // initMusicPlayer starts another of these threads.
+        // the handler above. Every call to initMusicPlayer starts another of these threads, and each
+        // loop ends once mMediaPlayer is no longer the player that this call created.
+        final MediaPlayer player = mMediaPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mMediaPlayer != null) {
+                while (mMediaPlayer != null && mMediaPlayer == player) {
                     try {
                         if (mMediaPlayer.isPlaying() && !shouldStop) {
                             Message msg = new Message();
@@ -717,7 +721,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
      */
     public static void stop() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

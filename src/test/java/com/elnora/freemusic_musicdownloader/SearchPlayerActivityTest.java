@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +88,21 @@ public class SearchPlayerActivityTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the screen on a track that never finishes loading; like a device, its player refuses stop() meanwhile. */
+    static SearchPlayerActivity openLoading(Intent extras) {
+        String link = extras.getStringArrayListExtra("links").get(extras.getIntExtra("currentPos", 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(75000, -1));
+        SearchPlayerActivity activity = open(extras);
+        shadowOf(SearchPlayerActivity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        return activity;
+    }
+
+    /** Threads running the screen's own code: the position poller of each track, and briefly its loader. */
+    static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(SearchPlayerActivity.class.getName() + "$"))).count();
     }
 
     static boolean loaded() {
@@ -144,6 +160,16 @@ public class SearchPlayerActivityTest {
     }
 
     @Test
+    public void reopensWhileTrackStillLoads() throws Exception {
+        openLoading(queue(2, 0));
+        MediaPlayer loading = SearchPlayerActivity.mMediaPlayer;
+        open(queue(2, 1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).getState());
+        waitFor(SearchPlayerActivityTest::loaded);
+        assertEquals("Song 1", title());
+    }
+
+    @Test
     public void playButtonPausesAndResumesThroughService() throws Exception {
         open(queue(2, 0));
         waitFor(SearchPlayerActivityTest::loaded);
@@ -171,8 +197,7 @@ public class SearchPlayerActivityTest {
 
     @Test
     public void notificationShowsTrackAndStopReleasesPlayer() throws Exception {
-        open(queue(2, 1));
-        waitFor(SearchPlayerActivityTest::loaded);
+        openLoading(queue(2, 1));
         runServices();
         assertEquals("Song 1", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("2:30", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -222,7 +247,7 @@ public class SearchPlayerActivityTest {
 
     @Test
     public void nextAndPreviousWrapAndNeedNetwork() throws Exception {
-        SearchPlayerActivity activity = open(queue(3, 0));
+        SearchPlayerActivity activity = openLoading(queue(3, 0));
         SearchPlayerActivity.prevBtn.performClick();
         assertEquals("Song 2", title());
         waitFor(() -> shadowOf(SearchPlayerActivity.mMediaPlayer).getDataSource().equals(DataSource.toDataSource("http://127.0.0.1/song2.mp3")));
@@ -238,6 +263,17 @@ public class SearchPlayerActivityTest {
         assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
         assertEquals("Song 1", title());
         assertSame(player, SearchPlayerActivity.mMediaPlayer);
+    }
+
+    @Test
+    public void changingTrackReleasesOldPlayerAndEndsItsPoller() throws Exception {
+        open(queue(3, 0));
+        waitFor(SearchPlayerActivityTest::loaded);
+        MediaPlayer playing = SearchPlayerActivity.mMediaPlayer;
+        SearchPlayerActivity.nextBtn.performClick();
+        SearchPlayerActivity.nextBtn.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        waitFor(() -> pollers() == 1);
     }
 
     @Test
@@ -317,7 +353,7 @@ public class SearchPlayerActivityTest {
 
     @Test
     public void moreMenuSharesOrStops() {
-        SearchPlayerActivity activity = open(queue(2, 1));
+        SearchPlayerActivity activity = openLoading(queue(2, 1));
         SearchPlayerActivity.moreBtn.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
