@@ -103,8 +103,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
     private Handler handler= new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            String currentTime = createTimerLabel(msg.what);
-            currentTimerText.setText(currentTime);
+            currentTimerText.setText(createTimerLabel(msg.what));
             mSeekBar.setProgress(msg.what);
         }
     };
@@ -394,8 +393,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
                 return true;
             case R.id.item2:
                 // Opens the share link of the current track in any app that handles the URI.
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(strShareSong.get(position)));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strShareSong.get(position))));
                 return true;
             default:
                 return false;
@@ -525,8 +523,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
                                     // handler progress values and user seeks map directly to
                                     // player positions.
                                     mSeekBar.setMax(mMediaPlayer.getDuration());
-                                    String totalTime = createTimerLabel(mMediaPlayer.getDuration());
-                                    totalTimerText1.setText(totalTime);
+                                    totalTimerText1.setText(createTimerLabel(mMediaPlayer.getDuration()));
                                     mMediaPlayer.start();
 
                                     mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
