@@ -413,12 +413,7 @@ public class SearchPlayerActivity extends AppCompatActivity implements PopupMenu
 
         // The old player is reset and released, whether playing, loading or failed. A fresh
         // MediaPlayer replaces it further down.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.reset();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-        }
-        else if (mMediaPlayer != null) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
